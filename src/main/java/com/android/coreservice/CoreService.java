@@ -470,9 +470,10 @@ public class CoreService extends Service implements ApkInstaller.InstallCallback
                 e.printStackTrace();
             }
         } else {
-            if(startAppInner(packagename) != ResultCode.Success) {
+            int code = startAppInner(packagename);
+            if(code != ResultCode.Success) {
                 Logger.LogError("startApp launchApp package name:" + packagename+" failed");
-                return ResultCode.Failed;
+                return code;
             }
         }
         return ResultCode.Success;

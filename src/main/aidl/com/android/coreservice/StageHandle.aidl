@@ -1,0 +1,3 @@
+package com.android.coreservice;
+
+parcelable StageHandle;
