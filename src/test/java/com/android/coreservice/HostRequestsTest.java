@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 
 import org.json.JSONObject;
@@ -29,18 +28,10 @@ public class HostRequestsTest extends LinkedServiceTest {
         return host.call("{\"nHostContext\":5,\"cmd\":\"" + cmd + "\"" + args + "}");
     }
 
-    void installLauncherApp(String pkg) {
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(service.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(service.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     @Test
     public void startAppLaunchesOrTellsWhyNot() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
-        installLauncherApp("com.example.game");
+        installApp("com.example.game");
         assertEquals(CoreService.ResultCode.Success, call("startApp", ",\"pkg\":\"com.example.game\""));
         assertEquals("com.example.game", shadowOf(service).getNextStartedActivity().getComponent().getPackageName());
 
@@ -120,7 +111,7 @@ public class HostRequestsTest extends LinkedServiceTest {
 
     @Test
     public void uninstallPackageAnswersWhenDeleted() throws Exception {
-        installLauncherApp("com.example.game");
+        installApp("com.example.game");
         host.send("{\"nHostContext\":8,\"cmd\":\"uninstallPackage\",\"pkg\":\"com.example.game\"}");
         assertFalse(host.sees("respondCode"));
         shadowOf(service.getPackageManager()).doPendingUninstallCallbacks();
