@@ -65,9 +65,9 @@ class FakeHost implements AutoCloseable {
         out.println(request);
     }
 
-    /** The next event of that name, running the main looper while it waits. */
-    JSONObject next(String event) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** The next event of that name within the time, running the main looper while it waits. */
+    private JSONObject poll(String event, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             JSONObject e = events.poll(20, TimeUnit.MILLISECONDS);
@@ -75,26 +75,26 @@ class FakeHost implements AutoCloseable {
                 return e;
             }
         }
-        throw new AssertionError("no " + event + " event");
+        return null;
+    }
+
+    JSONObject next(String event) throws Exception {
+        JSONObject e = poll(event, 10000);
+        if (e == null) {
+            throw new AssertionError("no " + event + " event");
+        }
+        return e;
+    }
+
+    /** Whether an event of that name arrives within a short time. */
+    boolean sees(String event) throws Exception {
+        return poll(event, 500) != null;
     }
 
     /** Sends a request and gives the code it is answered with. */
     int call(String request) throws Exception {
         send(request);
         return next("respondCode").getInt("code");
-    }
-
-    /** Whether an event of that name arrives within a short time. */
-    boolean sees(String event) throws Exception {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            JSONObject e = events.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && e.getString("event").equals(event)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

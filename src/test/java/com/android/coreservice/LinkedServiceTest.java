@@ -24,7 +24,6 @@ abstract class LinkedServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new FakeHost();
         controller = Robolectric.buildService(CoreService.class).create();
         service = controller.get();
