@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +25,7 @@ class FakeHost implements AutoCloseable {
     private Socket device;
     private PrintWriter out;
     private final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+    private final List<JSONObject> passed = new ArrayList<>();
 
     FakeHost() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -65,14 +68,23 @@ class FakeHost implements AutoCloseable {
         out.println(request);
     }
 
-    /** The next event of that name within the time, running the main looper while it waits. */
+    /**
+     * The next event of that name within the time, running the main looper while it waits;
+     * events of other names are kept for later.
+     */
     private JSONObject poll(String event, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
+            for (JSONObject e : passed) {
+                if (e.getString("event").equals(event)) {
+                    passed.remove(e);
+                    return e;
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             JSONObject e = events.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && e.getString("event").equals(event)) {
-                return e;
+            if (e != null) {
+                passed.add(e);
             }
         }
         return null;
