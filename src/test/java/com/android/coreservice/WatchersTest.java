@@ -71,6 +71,9 @@ public class WatchersTest extends LinkedServiceTest {
 
         update(task(8, "com.example.video"));
         host.next("onAppStart");
+        AudioAttributes music = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
+        shadowOf(am).setActivePlaybackConfigurationsFor(List.of(music), true);
+        assertFalse(host.sees("onVideoPlay"));
         shadowOf(am).setActivePlaybackConfigurationsFor(List.of(movie), true);
         JSONObject e = host.next("onVideoPlay");
         assertEquals("com.example.video", e.getString("pkg"));
