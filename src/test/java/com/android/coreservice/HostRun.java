@@ -3,6 +3,7 @@ package com.android.coreservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -39,6 +40,16 @@ public class HostRun {
         Thread.sleep(500);
         while (host.isLinked()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Android's installer finishes each committed session, and its result intent starts
+            // CoreService
+            if (SessionShadow.committed != null) {
+                SessionShadow.finish(PackageInstaller.STATUS_SUCCESS);
+                SessionShadow.committed = null;
+            }
+            Intent started = shadowOf(service.getApplication()).getNextStartedService();
+            if (started != null) {
+                service.onStartCommand(started, 0, 2);
+            }
             Thread.sleep(10);
         }
     }
