@@ -37,7 +37,6 @@ public class HostRun {
                 new Intent().putExtra("Cmd", CoreService.ThisCmd.BootCompleted)).create().startCommand(0, 1).get();
         Robolectric.buildService(StageService.class).create();
         HostService host = ReflectionHelpers.getField(service, "host");
-        Thread.sleep(500);
         while (host.isLinked()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             // Android's installer finishes each committed session, and its result intent starts
