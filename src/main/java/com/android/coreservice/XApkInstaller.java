@@ -48,11 +48,8 @@ class XApkInstaller {
                 JSONArray expansions = manifest.optJSONArray("expansions");
                 for (int i = 0; expansions != null && i < expansions.length(); i++) {
                     JSONObject obb = expansions.getJSONObject(i);
-                    File dst = new File(Environment.getExternalStorageDirectory(), obb.getString("install_path"));
-                    dst.getParentFile().mkdirs();
-                    try (InputStream in = new FileInputStream(new File(temp, obb.getString("file")));
-                         OutputStream out = new FileOutputStream(dst)) {
-                        FileUtils.copy(in, out);
+                    try (InputStream in = new FileInputStream(new File(temp, obb.getString("file")))) {
+                        write(in, new File(Environment.getExternalStorageDirectory(), obb.getString("install_path")));
                     }
                 }
                 List<File> apks = new ArrayList<>();
@@ -83,13 +80,17 @@ class XApkInstaller {
                 File file = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    FileUtils.copy(zip, out);
+                } else {
+                    write(zip, file);
                 }
             }
+        }
+    }
+
+    private static void write(InputStream in, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            FileUtils.copy(in, out);
         }
     }
 
