@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowStatFs;
@@ -32,6 +33,7 @@ import java.util.List;
  * service. Not part of the tests: mvn test -Dtest=HostRun
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
     @Test
     public void run() throws Exception {
