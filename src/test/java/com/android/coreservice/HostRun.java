@@ -44,7 +44,7 @@ public class HostRun {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() >> 12),
                 (int) (disk.getFreeSpace() >> 12), (int) (disk.getUsableSpace() >> 12));
         CoreService service = Robolectric.buildService(CoreService.class,
-                new Intent().putExtra("Cmd", CoreService.ThisCmd.BootCompleted)).create().startCommand(0, 1).get();
+                LinkedServiceTest.cmd(CoreService.ThisCmd.BootCompleted)).create().startCommand(0, 1).get();
         Robolectric.buildService(StageService.class).create();
         HostService host = ReflectionHelpers.getField(service, "host");
         PackageManager pm = service.getPackageManager();
@@ -59,7 +59,7 @@ public class HostRun {
                 shadowOf(pm).addPackageInternal(apk);
                 SessionShadow.finish(PackageInstaller.STATUS_SUCCESS);
                 SessionShadow.committed = null;
-                service.onStartCommand(new Intent().putExtra("Cmd", CoreService.ThisCmd.PackageAdded)
+                service.onStartCommand(LinkedServiceTest.cmd(CoreService.ThisCmd.PackageAdded)
                         .putExtra("packageName", apk.packageName), 0, 2);
             }
             // a started activity opens a task in front, after which the system says apps were updated
@@ -73,7 +73,7 @@ public class HostRun {
                 task.realActivity = task.baseIntent.getComponent();
                 tasks.add(0, task);
                 shadowOf(service.getSystemService(ActivityManager.class)).setRecentTasks(tasks);
-                service.onStartCommand(new Intent().putExtra("Cmd", CoreService.ThisCmd.AppUpdate), 0, 2);
+                service.onStartCommand(LinkedServiceTest.cmd(CoreService.ThisCmd.AppUpdate), 0, 2);
             }
             Intent started = shadowOf(service.getApplication()).getNextStartedService();
             if (started != null) {
